@@ -52,8 +52,9 @@ class MainClass {
 
 		System.out.printf("Installing MabelHUB For %s (%s Channel)...%n", platform.replace(".exe", ""), channel);
 
-		// Download location of the updater.
-		URL url = new URI(String.format("https://downloads.example/hub/%s/Update-%s", channel, platform)).toURL();
+		// Download location of the updater, under
+		// the base address set by "mabelhub.downloads".
+		URL url = new URI(String.format("%s/%s/Update-%s", System.getProperty("mabelhub.downloads", "https://downloads.example/hub"), channel, platform)).toURL();
 
 		// We will create the updater on
 		// the system's temp directory.
