@@ -95,8 +95,8 @@ class MainClass {
 		// existing file throws an IOException.
 		if (file.exists()) { file.delete(); }
 
-		try (InputStream observable = url.openStream()) {
-			Files.copy(observable, file.toPath());
+		try (InputStream stream = url.openStream()) {
+			Files.copy(stream, file.toPath());
 		}
 	}
 }
