@@ -25,9 +25,6 @@ class MainClass {
 	static boolean Linux = OS.contains("linux");
 
 	public static void main (String[] args) throws URISyntaxException, MalformedURLException {
-		// Raw OS name, shown when the OS isn't supported.
-		String osName = System.getProperty("os.name").toLowerCase();
-
 		String channel = "main";
 		if (args.length >= 1) {
 			channel = switch (args[0].toLowerCase(Locale.ROOT)) {
@@ -46,7 +43,7 @@ class MainClass {
 		else if (Windows) { platform = "Windows.exe"; }
 		else {
 			// Cannot match OS, terminate.
-			System.err.printf("MabelHUB Doesn't Support Your OS! (%s).%n", osName);
+			System.err.printf("MabelHUB Doesn't Support Your OS! (%s).%n", OS);
 			System.exit(1);
 		}
 
